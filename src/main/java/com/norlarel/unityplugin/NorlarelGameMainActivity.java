@@ -102,7 +102,7 @@ public class NorlarelGameMainActivity extends UnityPlayerActivity
         dismissSystemBar(false);
 
         // killMe ends the process, so none of the setup in the else branch runs on this path.
-        if(!AndroidUtile.canRestart(this))
+        if(!Utile.canRestart(this))
         {
             if(DEBUG)
             {
@@ -648,7 +648,7 @@ public class NorlarelGameMainActivity extends UnityPlayerActivity
                         .setNegativeButton(getStringResourceByName("yes"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AndroidUtile.onExit(NorlarelGameMainActivity.this);
+                                Utile.onExit(NorlarelGameMainActivity.this);
 
                                 // System.exit does not return, so the finish() below is never
                                 // reached.
@@ -689,7 +689,7 @@ public class NorlarelGameMainActivity extends UnityPlayerActivity
     }
 
     public int getSDKVersionNumber() {
-        return AndroidUtile.getAndroidVersionCode();
+        return Utile.GetAndroidVersionCode();
     }
 
     protected void delayHideSystemBar() {
