@@ -806,6 +806,7 @@ public class Utile {
 			if(buddle!=null && buddle.containsKey(ACTIVITY_TAG)) {
 				int r = buddle.getInt(ACTIVITY_TAG);
 				buddle.clear();
+				intent.replaceExtras(buddle);
 				return r;
 			}
 		} catch (Throwable e) {
@@ -839,7 +840,7 @@ public class Utile {
 	    		if(buddle!=null) {
 		    		// -1 differs from every request code above and from the 0 returned for a
 		    		// missing tag.
-		    		buddle.putInt(ACTIVITY_TAG, -1);
+		    		i.putExtra(ACTIVITY_TAG, -1);
 	    		}
 			}
 		} catch (Throwable e) {
