@@ -572,7 +572,7 @@ public class Utile {
 				sb.append(", maxMemory: ").append(Math.round(max)).append(" MB");
 				try {
 					sb.append(", memoyClass: ").append(am.getMemoryClass()).append(" MB");
-					sb.append(", largeMemoryClass: ").append(" MB");
+					sb.append(", largeMemoryClass: ").append(am.getLargeMemoryClass()).append(" MB");
 				} catch (Throwable e) {
 				}
 				long logElapsedTime = System.currentTimeMillis() - beginTime;

@@ -56,7 +56,9 @@ public class UtileTest {
 
         ActivityManager am = activity.getSystemService(ActivityManager.class);
         assertTrue(Utile.DumpDeviceMemoryInfo(am, new StringBuilder()).toString().contains("device, usedMemory: "));
-        assertTrue(Utile.DumpRuntimeMemoryInfo(am, new StringBuilder()).toString().contains("runtime, usedMemory: "));
+        String runtime = Utile.DumpRuntimeMemoryInfo(am, new StringBuilder()).toString();
+        assertTrue(runtime.contains("runtime, usedMemory: "));
+        assertTrue(runtime.contains(", largeMemoryClass: " + am.getLargeMemoryClass() + " MB"));
         assertTrue(Utile.DumpProcessMemoryInfo(activity, am, new StringBuilder()).toString()
                 .contains("process: " + activity.getPackageName()));
     }
