@@ -235,22 +235,19 @@ public class AdMob
     }
     
     /**
-     * Sets only the forwarding target; the SDK keeps the internal listener. The call is ignored
-     * while the rewarded instance is null. Passing null stops forwarding.
+     * Sets only the forwarding target; the SDK keeps the internal listener, which reads it when
+     * the ad calls back, so it is kept while the rewarded instance is still null. Passing null
+     * stops forwarding.
      */
     public void setRewardedVideoAdListener(RewardedVideoAdListener listner)
     {
+    	mRewardedVideoAdListener = listner;
     	if (mRewardedVideoAd == null)
     	{
     		if(mDebug)
             {
                 Log.e(TAG, "setRewardedVideoAdListener, instance is null");
             }
-    		return;
-    	}
-    	else
-    	{
-    		mRewardedVideoAdListener = listner;
     	}
     }
     

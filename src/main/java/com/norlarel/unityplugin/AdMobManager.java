@@ -415,8 +415,6 @@ public class AdMobManager
         
         // Forward rewarded video callbacks to the listener and to Unity
         mInstance.setRewardedVideoAdListener(new AdMobRewardedVideoAdListener());
-        // AdMob drops the new listener while its rewarded instance is still null. In that case
-        // this call leaves the previous forwarding, or none, in place.
         mInstance.load(adFormat, adUnitId, isTestDevice);
     }
     

@@ -17,7 +17,7 @@ import android.os.PersistableBundle;
  */
 public class PushNotifacationJobReceiver extends BroadcastReceiver
 {
-    private int mJobId = 0;
+    private static int mJobId = 0;
 
 	@SuppressLint("NewApi")
 	public void onReceive(Context context, Intent intent)
@@ -37,8 +37,8 @@ public class PushNotifacationJobReceiver extends BroadcastReceiver
 			newbundle.putString("body", body);
 			newbundle.putString("title", title);
 
-			// Counts from 0 per receiver instance. Scheduling an id that is already pending
-			// replaces that job.
+			// Counts from 0 per process, since Android makes a new receiver for each broadcast.
+			// Scheduling an id that is already pending replaces that job.
 			int mIjobId = mJobId++;
 			ComponentName comp = new ComponentName(context.getPackageName(), PushNotifacationJobService.class.getName());
 			JobInfo.Builder builder = new JobInfo.Builder(mIjobId, comp);

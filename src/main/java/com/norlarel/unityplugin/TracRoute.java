@@ -1,6 +1,7 @@
 package com.norlarel.unityplugin;
 
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -9,6 +10,7 @@ import org.json.JSONObject;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -36,6 +38,9 @@ public class TracRoute {
 	private Process mPing = null;
 
 	public void StartTrac(final String url, final int ttl) {
+		// A bare host is read as the host of a url. It is read before the thread starts, so an
+		// early stop still names it.
+		mHost = url == null ? "" : Uri.parse(url.contains("://") ? url : "http://" + url).getHost();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -53,8 +58,10 @@ public class TracRoute {
 
 	private void Trac(String url, int ttl) {
 		try {
-			// A bare host is read as the host of a url.
-			mHost = Uri.parse(url.contains("://") ? url : "http://" + url).getHost();
+			// An empty host would give the loopback address.
+			if (TextUtils.isEmpty(mHost)) {
+				throw new UnknownHostException(url);
+			}
 			mIp = InetAddress.getByName(mHost).getHostAddress();
 
 			for (int hop = 1; hop <= ttl && !mReached; ++hop) {

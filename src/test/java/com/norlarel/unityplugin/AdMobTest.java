@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
@@ -72,6 +75,24 @@ public class AdMobTest {
         assertEquals("AdsReceiver.OnAdMobRewardedVideoAdClosed {}", unity.get(4));
         assertEquals(Arrays.asList("loaded@0", "opened@1", "started@2", "rewarded coins 10@3", "closed@4"), events);
         assertFalse(AdMobManager.IsLoaded("RewardedVideo"));
+    }
+
+    @Test
+    public void loadRightAfterInitOnUnitysThreadKeepsTheCallbacks() throws Exception {
+        List<String> events = new ArrayList<>();
+        Thread unityThread = new Thread(() -> {
+            AdMobManager.Init(game.get(), "app-1");
+            AdMobManager.SetRewardedVideoAdListener(recorder(events));
+            AdMobManager.Load("RewardedVideo", "unit-E", "{}", true);
+        });
+        unityThread.start();
+        unityThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("AdsReceiver.OnAdMobRewardedVideoAdLoaded {}"), Game.unity());
+
+        AdMobManager.Show("RewardedVideo");
+        assertTrue(Game.unity().get(3).startsWith("AdsReceiver.OnAdMobRewarded "));
+        assertEquals("rewarded coins 10@3", events.get(3));
     }
 
     @Test

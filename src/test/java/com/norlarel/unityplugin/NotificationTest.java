@@ -1,6 +1,7 @@
 package com.norlarel.unityplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.PersistableBundle;
 import android.os.Process;
@@ -105,6 +107,18 @@ public class NotificationTest {
     }
 
     @Test
+    public void eachBroadcastToANewReceiverGetsItsOwnJob() {
+        new PushNotifacationJobReceiver().onReceive(app, new Intent()
+                .putExtra("title", "Energy full").putExtra("body", "Come back and play"));
+        new PushNotifacationJobReceiver().onReceive(app, new Intent()
+                .putExtra("title", "Chest ready").putExtra("body", "Your silver chest is open"));
+
+        List<JobInfo> jobs = app.getSystemService(JobScheduler.class).getAllPendingJobs();
+        assertEquals(2, jobs.size());
+        assertNotEquals(jobs.get(0).getExtras().getString("title"), jobs.get(1).getExtras().getString("title"));
+    }
+
+    @Test
     public void broadcastWithoutTitleOrBodySchedulesNothing() {
         assertTrue(broadcastToJobReceiver(new Intent().putExtra("body", "Come back and play")).isEmpty());
         assertTrue(broadcastToJobReceiver(new Intent().putExtra("title", "Energy full").putExtra("body", "")).isEmpty());
@@ -122,10 +136,13 @@ public class NotificationTest {
     }
 
     @Test
-    public void pushedMessageIsSavedAndShownInTheBackground() throws Exception {
+    public void pushedMessageResolvesToTheServiceAndIsSavedAndShownInTheBackground() throws Exception {
         appIn(RunningAppProcessInfo.IMPORTANCE_CACHED);
-        startAlarmService(new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("aps", "{\"alert\":\"Your base was attacked\",\"title\":\"Alert\"}"));
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("aps", "{\"alert\":\"Your base was attacked\",\"title\":\"Alert\"}");
+        ResolveInfo resolved = app.getPackageManager().resolveService(push, 0);
+        assertEquals(PushNotifacationAlarmService.class.getName(), resolved.serviceInfo.name);
+        startAlarmService(push.setClassName(app, resolved.serviceInfo.name));
 
         String saved = app.getSharedPreferences("remotenotifacation", 0).getString("remotenotifacation", "");
         assertEquals("Your base was attacked", new JSONObject(saved).getJSONObject("aps").getString("alert"));

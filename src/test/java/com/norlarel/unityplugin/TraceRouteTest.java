@@ -75,6 +75,31 @@ public class TraceRouteTest {
     }
 
     @Test
+    public void emptyUrlEndsWithoutTracingThisMachine() throws Exception {
+        NorlarelGameMainActivity.TraceRt("", 5, "NetReceiver");
+        awaitTraces();
+
+        List<String> unity = Game.unity();
+        assertEquals(1, unity.size());
+        assertTrue(unity.get(0).startsWith("NetReceiver.OnTraceRouteEnd "));
+        assertFalse(payload(unity.get(0)).getBoolean("reached"));
+    }
+
+    @Test
+    public void anEarlyStopStillNamesTheHost() throws Exception {
+        for (int i = 0; i < 10; ++i) {
+            NorlarelGameMainActivity.TraceRt("127.0.0.1", 5, "NetReceiver");
+            NorlarelGameMainActivity.TraceStop(true);
+        }
+        awaitTraces();
+
+        assertEquals(10, Game.unity().size());
+        for (String message : Game.unity()) {
+            assertEquals("127.0.0.1", payload(message).getString("host"));
+        }
+    }
+
+    @Test
     public void oneTraceAtATimeUntilStopped() throws Exception {
         NorlarelGameMainActivity.TraceRt("localhost", 5, "First");
         NorlarelGameMainActivity.TraceRt("localhost", 5, "Second");
