@@ -62,9 +62,8 @@ public class TraceRouteTest {
         assertReachesLoopbackInOneHop("http://127.0.0.1:8080/path", "127.0.0.1");
     }
 
-    @Test
-    public void unknownHostEndsWithoutReachingIt() throws Exception {
-        NorlarelGameMainActivity.TraceRt("no-such-host.invalid", 5, "NetReceiver");
+    private static void assertEndsAtOnceUnreached(String url) throws Exception {
+        NorlarelGameMainActivity.TraceRt(url, 5, "NetReceiver");
         awaitTraces();
 
         List<String> unity = Game.unity();
@@ -75,14 +74,13 @@ public class TraceRouteTest {
     }
 
     @Test
-    public void emptyUrlEndsWithoutTracingThisMachine() throws Exception {
-        NorlarelGameMainActivity.TraceRt("", 5, "NetReceiver");
-        awaitTraces();
+    public void unknownHostEndsWithoutReachingIt() throws Exception {
+        assertEndsAtOnceUnreached("no-such-host.invalid");
+    }
 
-        List<String> unity = Game.unity();
-        assertEquals(1, unity.size());
-        assertTrue(unity.get(0).startsWith("NetReceiver.OnTraceRouteEnd "));
-        assertFalse(payload(unity.get(0)).getBoolean("reached"));
+    @Test
+    public void emptyUrlEndsWithoutTracingThisMachine() throws Exception {
+        assertEndsAtOnceUnreached("");
     }
 
     @Test
