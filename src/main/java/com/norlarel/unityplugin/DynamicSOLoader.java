@@ -57,10 +57,9 @@ public class DynamicSOLoader {
 
 	public static boolean CopySdcardFile(String fromFile, String toFile) 
 	{		
-		try
+		try (FileInputStream fosfrom = new FileInputStream(fromFile);
+			FileOutputStream fosto = new FileOutputStream(toFile))
 		{
-			FileInputStream fosfrom = new FileInputStream(fromFile);
-			FileOutputStream fosto = new FileOutputStream(toFile);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 			byte bt[] = new byte[1024];
@@ -130,8 +129,7 @@ public class DynamicSOLoader {
 			String sFromFullPath = GetDynamicDownloadFolderPath(sSOName);
 			String sToFullPath = GetApplibPath(sSOName);
 			Log.d (TAG, "1 Copy " + sFromFullPath + " to " + sToFullPath);
-			CopySdcardFile (sFromFullPath, sToFullPath);
-			bRet = true;
+			bRet = CopySdcardFile (sFromFullPath, sToFullPath);
 		}
 		catch (Throwable ex)
 		{
@@ -152,9 +150,10 @@ public class DynamicSOLoader {
 		{
 			byte[] vData = FileUtile.ReadFile(GetAPKSOPath(sSOName));
 			Log.d (TAG, "2 Copy " + GetAPKSOPath(sSOName) + " to " + sToFullPath);
-			FileOutputStream fosto = new FileOutputStream(sToFullPath);
-			fosto.write(vData);
-			fosto.close();
+			try (FileOutputStream fosto = new FileOutputStream(sToFullPath))
+			{
+				fosto.write(vData);
+			}
 			bRet = true;
 		}
 		catch (Throwable ex)
@@ -170,8 +169,7 @@ public class DynamicSOLoader {
 		try
 		{
 			String sToFullPath = GetApplibPath(sSOName);
-			CopyAPKSO2ApplibWithPath (sSOName, sToFullPath);
-			bRet = true;
+			bRet = CopyAPKSO2ApplibWithPath (sSOName, sToFullPath);
 		}
 		catch (Throwable ex)
 		{
@@ -249,15 +247,17 @@ public class DynamicSOLoader {
 		{
 			mCurrentActivity = kActivity;
 			
+			boolean bCopied = true;
 			if (HasSOInDynamicDownloadFolder (sSOName))
 			{
-				CopyDynamicDownloadFolderSO2Applib (sSOName);
+				bCopied = CopyDynamicDownloadFolderSO2Applib (sSOName);
 			}else if (HasSOInAPK (sSOName))
 			{
-				CopyAPKSO2Applib (sSOName);
+				bCopied = CopyAPKSO2Applib (sSOName);
 			}
 			
-			LoadSOInApplib (sSOName);
+			if (bCopied)
+				LoadSOInApplib (sSOName);
 			
 			DeleteApplib (sSOName);
 		}

@@ -242,7 +242,11 @@ public class NorlarelGameMainActivity extends UnityPlayerActivity
                 if (DEBUG) {
                     Log.e(TAG, "onLoadDexCompleted exception:" + e1.toString());
                 }
-                ShowErrorDialog();
+                try {
+                    ShowErrorDialog();
+                } catch (RuntimeException e2) {
+                    // Outermost step: the dialog's throw stops here, not the process.
+                }
             }
         }
     }
@@ -530,8 +534,8 @@ public class NorlarelGameMainActivity extends UnityPlayerActivity
 
     protected void ChechBackGroundTransparent() {
         // Uses the ids cached by GetLayout and GetThemeStyle, so call those first or both are 0.
-        setContentView(mLoadintLayout);
         setTheme(mThemeStyle);
+        setContentView(mLoadintLayout);
     }
 
     @Override

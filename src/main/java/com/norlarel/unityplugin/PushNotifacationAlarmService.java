@@ -53,6 +53,7 @@ public class PushNotifacationAlarmService extends IntentService
 	@Override
 	public void onDestroy()
 	{
+		super.onDestroy();
 	}
 
 	private void resetNotifacation()

@@ -203,9 +203,11 @@ public class PushNotifacationJobService extends JobService
 					{
 						
 					}
-					
-					// false: this job is not rescheduled.
-					jobFinished(params , false);
+					finally
+					{
+						// false: this job is not rescheduled. Runs after the early returns too.
+						jobFinished(params , false);
+					}
 				}
 			}, 1000);
 		

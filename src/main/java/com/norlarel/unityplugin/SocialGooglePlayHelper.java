@@ -145,12 +145,17 @@ public class SocialGooglePlayHelper
             mIsSignInSilently = true;
             mIsSignedIn = false;
 
+            if (mGoogleApiClient != null)
+                mGoogleApiClient.disconnect();
             mGoogleApiClient = createGoogleApiClient();
             mGoogleApiClient.registerConnectionCallbacks(new ConnectionCallbacks() {
                 @Override
                 public void onConnected(Bundle connectionHint) {
                     if (Utile.isDebug())
                         Utile.LogDebug(TAG, "signInSilently, onConnected");
+                    // Once only: the reconnect in onSignInSucceeded must not start this sign-in
+                    // again.
+                    mGoogleApiClient.unregisterConnectionCallbacks(this);
                     try {
                         // silentSignIn may finish immediately from cached credentials, or it may
                         // finish later through the result callback. Both paths handle the result
@@ -267,12 +272,15 @@ public class SocialGooglePlayHelper
         mIsSignInSilently = false;
         mIsSignedIn = false;
 
+        if (mGoogleApiClient != null)
+            mGoogleApiClient.disconnect();
         mGoogleApiClient = createGoogleApiClient();
         mGoogleApiClient.registerConnectionCallbacks(new ConnectionCallbacks() {
             @Override
             public void onConnected(Bundle connectionHint) {
                 if (Utile.isDebug())
                     Utile.LogDebug(TAG, "signIn, onConnected");
+                mGoogleApiClient.unregisterConnectionCallbacks(this);
 
                 try {
                     Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
@@ -580,13 +588,14 @@ public class SocialGooglePlayHelper
                                 }
 
                             } else {
-                                // Games is not connected yet. The client reconnects, and once
-                                // Games is available the method is called again, which re-checks
-                                // sign-in and re-posts to the UI thread. If the connection fails,
-                                // it is only logged.
+                                // Games is not connected yet. The client reconnects once, and if
+                                // Games is then available the method is called again, which
+                                // re-checks sign-in and re-posts to the UI thread. If the
+                                // connection fails, it is only logged.
                                 mGoogleApiClient.registerConnectionCallbacks(new ConnectionCallbacks() {
                                     @Override
                                     public void onConnected(Bundle bundle) {
+                                        mGoogleApiClient.unregisterConnectionCallbacks(this);
                                         boolean hasConnectedGames = false;
                                         try {
                                             hasConnectedGames = mGoogleApiClient.hasConnectedApi(Games.API);
@@ -672,6 +681,7 @@ public class SocialGooglePlayHelper
                                 mGoogleApiClient.registerConnectionCallbacks(new ConnectionCallbacks() {
                                     @Override
                                     public void onConnected(Bundle bundle) {
+                                        mGoogleApiClient.unregisterConnectionCallbacks(this);
                                         boolean hasConnectedGames = false;
                                         try {
                                             hasConnectedGames = mGoogleApiClient.hasConnectedApi(Games.API);

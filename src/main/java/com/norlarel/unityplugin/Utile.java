@@ -787,7 +787,7 @@ public class Utile {
                 if (intentURI != null) {
                     intent.putExtra(DEEP_LINK_TAG, intentURI.toString());
                 }
-            	oldIntent.getBundleExtra("NotificationClickReceiver-bundle");
+            	intent.putExtra("NotificationClickReceiver-bundle", oldIntent.getBundleExtra("NotificationClickReceiver-bundle"));
             }
             act.startActivity(intent);
 		} catch (Throwable e) {

@@ -193,6 +193,24 @@ public class GameActivityTest {
         assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    /** A game whose own kill step fails. */
+    public static class KillFailingGame extends NorlarelGameMainActivity {
+        @Override
+        protected void killMe() {
+            throw new IllegalStateException("kill failed");
+        }
+    }
+
+    @Test
+    public void aStartStepThatThrowsShowsTheErrorDialogWithoutEndingTheProcess() {
+        KillFailingGame activity = Robolectric.buildActivity(KillFailingGame.class,
+                tagged(MobaGameActivityTags.MAIN_KILL)).setup().get();
+        Game.awaitStart(activity);
+
+        assertEquals("oops", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
     @Test
     public void activityResultsReachSocialGooglePlay() {
         NorlarelGameMainActivity activity = Game.launch(new Intent(Intent.ACTION_MAIN)).get();

@@ -1,6 +1,7 @@
 package com.norlarel.unityplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -66,11 +68,15 @@ public class NotificationTest {
         return extras;
     }
 
-    private void startAlarmService(Intent intent) {
-        PushNotifacationAlarmService service = Robolectric.buildService(PushNotifacationAlarmService.class, intent)
-                .create().startCommand(0, 1).get();
-        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-        shadowOf(worker).idle();
+    private ServiceController<PushNotifacationAlarmService> startAlarmService(Intent intent) {
+        ServiceController<PushNotifacationAlarmService> controller =
+                Robolectric.buildService(PushNotifacationAlarmService.class, intent).create().startCommand(0, 1);
+        shadowOf(worker(controller)).idle();
+        return controller;
+    }
+
+    private static Looper worker(ServiceController<PushNotifacationAlarmService> controller) {
+        return ReflectionHelpers.getField(controller.get(), "mServiceLooper");
     }
 
     private static void assertShows(Notification notification, String title, String text) {
@@ -127,10 +133,10 @@ public class NotificationTest {
     @Test
     public void jobPostsNothingInTheForegroundOrForBlankTexts() {
         appIn(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
-        runJob(texts("Energy full", "Come back and play"));
+        assertTrue(shadowOf(runJob(texts("Energy full", "Come back and play"))).getIsJobFinished());
         appIn(RunningAppProcessInfo.IMPORTANCE_CACHED);
-        runJob(texts(" \t", "Come back and play"));
-        runJob(texts("Energy full", " \t"));
+        assertTrue(shadowOf(runJob(texts(" \t", "Come back and play"))).getIsJobFinished());
+        assertTrue(shadowOf(runJob(texts("Energy full", " \t"))).getIsJobFinished());
 
         assertTrue(posted().isEmpty());
     }
@@ -142,12 +148,17 @@ public class NotificationTest {
                 .putExtra("aps", "{\"alert\":\"Your base was attacked\",\"title\":\"Alert\"}");
         ResolveInfo resolved = app.getPackageManager().resolveService(push, 0);
         assertEquals(PushNotifacationAlarmService.class.getName(), resolved.serviceInfo.name);
-        startAlarmService(push.setClassName(app, resolved.serviceInfo.name));
+        ServiceController<PushNotifacationAlarmService> service =
+                startAlarmService(push.setClassName(app, resolved.serviceInfo.name));
 
         String saved = app.getSharedPreferences("remotenotifacation", 0).getString("remotenotifacation", "");
         assertEquals("Your base was attacked", new JSONObject(saved).getJSONObject("aps").getString("alert"));
         assertEquals(1, posted().size());
         assertShows(posted().get(0), "Alert", "Your base was attacked");
+
+        service.destroy();
+        worker(service).getThread().join(5000);
+        assertFalse(worker(service).getThread().isAlive());
     }
 
     @Test
@@ -198,7 +209,9 @@ public class NotificationTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(NorlarelGameMainActivity.class.getName(), open.getComponent().getClassName());
 
-        Game.launch(open);
+        NorlarelGameMainActivity game = Game.launch(open).get();
         assertEquals("daily", PushNotifacationManager.Instance().getLaunchNotification());
+        Intent relaunch = shadowOf(game).getNextStartedActivity();
+        assertEquals("daily", relaunch.getBundleExtra("NotificationClickReceiver-bundle").getString("name"));
     }
 }

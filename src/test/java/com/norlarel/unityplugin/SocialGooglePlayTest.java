@@ -70,6 +70,7 @@ public class SocialGooglePlayTest {
         assertEquals(Arrays.asList("SocialReceiver.OnSetTokenType google", "SocialReceiver.OnSetEmail ann@example.com",
                 "SocialReceiver.OnSetAccount 1001", "SocialReceiver.OnSetToken token-1",
                 "SocialReceiver.OnSetDisplayName Ann", "SocialReceiver.OnSignInSucceeded "), Game.unity());
+        assertNull(started());
     }
 
     @Test

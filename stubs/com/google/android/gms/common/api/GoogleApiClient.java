@@ -1,7 +1,8 @@
 /*
  * Stand-in for Play services' GoogleApiClient (Play services are not rebuilt here): a plain client.
  * connect connects and calls the registered connection callbacks, disconnect disconnects, and an
- * added API counts as connected while the client is.
+ * added API counts as connected while the client is; Games only when an account was signed in as
+ * the client connected.
  */
 package com.google.android.gms.common.api;
 
@@ -11,6 +12,7 @@ import android.view.View;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.games.Games;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -82,6 +84,7 @@ public class GoogleApiClient
     private final Set<Api<?>> mApis;
     private final List<ConnectionCallbacks> mConnectionCallbacks = new ArrayList<ConnectionCallbacks>();
     private boolean mIsConnected = false;
+    private boolean mHasAccount = false;
 
     private GoogleApiClient(Set<Api<?>> apis)
     {
@@ -93,6 +96,11 @@ public class GoogleApiClient
         mConnectionCallbacks.add(callbacks);
     }
 
+    public void unregisterConnectionCallbacks(ConnectionCallbacks callbacks)
+    {
+        mConnectionCallbacks.remove(callbacks);
+    }
+
     /** The stand-in never fails to connect, so the listener is kept nowhere. */
     public void registerConnectionFailedListener(OnConnectionFailedListener listener)
     {
@@ -101,6 +109,7 @@ public class GoogleApiClient
     public void connect(int signInMode)
     {
         mIsConnected = true;
+        mHasAccount = Auth.GoogleSignInApi.silentSignIn(this).get().isSuccess();
         for (ConnectionCallbacks callbacks : new ArrayList<ConnectionCallbacks>(mConnectionCallbacks))
             callbacks.onConnected(null);
     }
@@ -117,7 +126,7 @@ public class GoogleApiClient
 
     public boolean hasConnectedApi(Api<?> api)
     {
-        return mIsConnected && mApis.contains(api);
+        return mIsConnected && mApis.contains(api) && (api != Games.API || mHasAccount);
     }
 
     /** Forgets the signed-in account; the connection itself stays as it is. */
