@@ -72,8 +72,6 @@ public class DynamicSOLoader {
 			fosto.write(data);
 
 			baos.close();
-			fosto.close();
-			fosfrom.close();
 			return true;
 		}
 		catch (Throwable ex)
