@@ -190,8 +190,7 @@ public class Utile {
 		int versionCode = 0;
 
 		try {
-			int sdk = android.os.Build.VERSION.SDK_INT;
-			versionCode = sdk;
+			versionCode = Build.VERSION.SDK_INT;
 		} catch (Throwable e) {
 			if (isDebug()) {
 				LogError("UnityPlugin", ", getAndroidVersionCode, Throwable: " + e.toString());
@@ -765,20 +764,17 @@ public class Utile {
 		}
 	}
     
-    public static void SendTag2Activity(Activity act, int TAG, Class<?> cls) {
-        SendTag2ActivityWithIntent(act, TAG, cls, null);
+    public static void SendTag2Activity(Activity act, int tag, Class<?> cls) {
+        SendTag2ActivityWithIntent(act, tag, cls, null);
     }
 
-    /**
-     * The int parameter TAG hides the class's log tag string inside this method.
-     */
-    public static void SendTag2ActivityWithIntent(Activity act, int TAG, Class<?> cls, Intent oldIntent) {
+    public static void SendTag2ActivityWithIntent(Activity act, int tag, Class<?> cls, Intent oldIntent) {
     	try {
         	Intent intent = new Intent(act, cls);
             // With SINGLE_TOP, a target already at the top of its task gets the intent through
             // onNewIntent instead of a new instance.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent.putExtra(ACTIVITY_TAG, TAG);
+            intent.putExtra(ACTIVITY_TAG, tag);
             if (oldIntent != null) {
                 // The deep link URI is moved into an extra and cleared from the old intent, so the
                 // old intent no longer carries it.
@@ -802,11 +798,11 @@ public class Utile {
      */
     public static int GetBuddleTag(Intent intent) {
 		try {
-			Bundle buddle = intent.getExtras();
-			if(buddle!=null && buddle.containsKey(ACTIVITY_TAG)) {
-				int r = buddle.getInt(ACTIVITY_TAG);
-				buddle.clear();
-				intent.replaceExtras(buddle);
+			Bundle bundle = intent.getExtras();
+			if(bundle!=null && bundle.containsKey(ACTIVITY_TAG)) {
+				int r = bundle.getInt(ACTIVITY_TAG);
+				bundle.clear();
+				intent.replaceExtras(bundle);
 				return r;
 			}
 		} catch (Throwable e) {
@@ -836,8 +832,8 @@ public class Utile {
     	try {
         	Intent i = act.getIntent();
 			if(i!=null) {
-	    		Bundle buddle = i.getExtras();
-	    		if(buddle!=null) {
+	    		Bundle bundle = i.getExtras();
+	    		if(bundle!=null) {
 		    		// -1 differs from every request code above and from the 0 returned for a
 		    		// missing tag.
 		    		i.putExtra(ACTIVITY_TAG, -1);
@@ -869,7 +865,7 @@ public class Utile {
     public static boolean canRestart(Activity act) {
         long lastTime = getCloseTime(act, "tmpCloseTime.dat");
         long curTime = (new Date()).getTime();
-        boolean res = (curTime > lastTime + 1000) ? true : false;
+        boolean res = curTime > lastTime + 1000;
         return res;
     }
 
@@ -913,11 +909,11 @@ public class Utile {
      */
     public static long getCloseTime(Context context, String fileName) {
     	long last = 0;
-		FileInputStream idoFin = null;
+		FileInputStream fin = null;
 		try {
-			idoFin = context.getApplicationContext().openFileInput(fileName);
+			fin = context.getApplicationContext().openFileInput(fileName);
 			byte[] buffer = new byte[8];
-			idoFin.read(buffer, 0, buffer.length);
+			fin.read(buffer, 0, buffer.length);
 			last = byteArrayToLong(buffer);
 			if (isDebug()) {
 				LogDebug(TAG, "getCloseTime: " + last);
@@ -927,9 +923,9 @@ public class Utile {
 				LogError(TAG, "getCloseTime: " + last + ", Throwable: " + e.toString());
 			}
 		}
-		if (idoFin != null) {
+		if (fin != null) {
 			try {
-				idoFin.close();
+				fin.close();
 			} catch (Throwable e) {
 				if (isDebug()) {
 					LogError(TAG, "getCloseTime, close Throwable: " + e.toString());
@@ -940,13 +936,13 @@ public class Utile {
 	}
     
     public static void setCloseTime(Context context, long ts, String fileName) {
-		FileOutputStream idoFos = null;
+		FileOutputStream fos = null;
 		try {
 			byte[] buffer = longToByteArray(ts);
 			// MODE_PRIVATE without append replaces any earlier value.
-			idoFos = context.getApplicationContext().openFileOutput(fileName, Context.MODE_PRIVATE);
-			idoFos.write(buffer, 0, buffer.length);
-			idoFos.flush();
+			fos = context.getApplicationContext().openFileOutput(fileName, Context.MODE_PRIVATE);
+			fos.write(buffer, 0, buffer.length);
+			fos.flush();
 			if (isDebug()) {
 				LogDebug(TAG, "setCloseTime: " + ts);
 			}
@@ -955,9 +951,9 @@ public class Utile {
 				LogError(TAG, "setCloseTime: " + ts + ", Throwable: " + e.toString());
 			}
 		}
-		if (idoFos != null) {
+		if (fos != null) {
 			try {
-				idoFos.close();
+				fos.close();
 			} catch (Throwable e) {
 				if (isDebug()) {
 					LogError(TAG, "setCloseTime, close Throwable: " + e.toString());
@@ -1086,8 +1082,8 @@ public class Utile {
 					}
 				});
 			} catch (Throwable e) {
-				if (com.norlarel.unityplugin.Utile.isDebug()) {
-					com.norlarel.unityplugin.Utile.LogError("toastMakeText, Throwable: " + e.toString());
+				if (isDebug()) {
+					LogError("toastMakeText, Throwable: " + e.toString());
 				}
 			}
 		}
@@ -1104,28 +1100,28 @@ public class Utile {
 			Resources res = appContext.getResources();
 			if (res == null) {
 				if (!killProcess) {
-					if (com.norlarel.unityplugin.Utile.isDebug()) {
-						com.norlarel.unityplugin.Utile.LogWarn("checkAppReplacingState: true");
-						com.norlarel.unityplugin.Utile.toastMakeText(context, "checkAppReplacingState: true");
+					if (isDebug()) {
+						LogWarn("checkAppReplacingState: true");
+						toastMakeText(context, "checkAppReplacingState: true");
 					}
 					return true;
 				} else {
-					if (com.norlarel.unityplugin.Utile.isDebug()) {
-						com.norlarel.unityplugin.Utile.LogWarn("checkAppReplacingState, kill process...");
-						com.norlarel.unityplugin.Utile.toastMakeText(context, "checkAppReplacingState, kill process...");
+					if (isDebug()) {
+						LogWarn("checkAppReplacingState, kill process...");
+						toastMakeText(context, "checkAppReplacingState, kill process...");
 					}
 					android.os.Process.killProcess(android.os.Process.myPid());
 				}
 			}
         } catch (Throwable e) {
-			if (com.norlarel.unityplugin.Utile.isDebug()) {
-				com.norlarel.unityplugin.Utile.LogError("checkAppReplacingState, Throwable: " + e.toString());
-				com.norlarel.unityplugin.Utile.toastMakeText(context, "checkAppReplacingState, Throwable: " + e.toString());
+			if (isDebug()) {
+				LogError("checkAppReplacingState, Throwable: " + e.toString());
+				toastMakeText(context, "checkAppReplacingState, Throwable: " + e.toString());
 			}
         }
 
-		if (com.norlarel.unityplugin.Utile.isDebug()) {
-			com.norlarel.unityplugin.Utile.LogDebug("checkAppReplacingState: false");
+		if (isDebug()) {
+			LogDebug("checkAppReplacingState: false");
 		}
 
 		return false;
@@ -1145,16 +1141,16 @@ public class Utile {
 			throwable.printStackTrace(printWriter);
 			stackTrace = writer.toString();
 		} catch (Throwable throwable2) {
-			if (com.norlarel.unityplugin.Utile.isDebug()) {
-				com.norlarel.unityplugin.Utile.LogError("getStackTrace, Throwable: " + throwable2.toString());
+			if (isDebug()) {
+				LogError("getStackTrace, Throwable: " + throwable2.toString());
 			}
 		}
 		if (printWriter != null) {
 			try {
 				printWriter.close();
 			} catch (Throwable throwable2) {
-				if (com.norlarel.unityplugin.Utile.isDebug()) {
-					com.norlarel.unityplugin.Utile.LogError("getStackTrace, close PrintWriter Throwable: " + throwable2.toString());
+				if (isDebug()) {
+					LogError("getStackTrace, close PrintWriter Throwable: " + throwable2.toString());
 				}
 			}
 		}
@@ -1162,8 +1158,8 @@ public class Utile {
 			try {
 				writer.close();
 			} catch (Throwable throwable2) {
-				if (com.norlarel.unityplugin.Utile.isDebug()) {
-					com.norlarel.unityplugin.Utile.LogError("getStackTrace, close Writer Throwable: " + throwable2.toString());
+				if (isDebug()) {
+					LogError("getStackTrace, close Writer Throwable: " + throwable2.toString());
 				}
 			}
 		}
@@ -1187,14 +1183,14 @@ public class Utile {
 					log.append(line).append("\n");
 				}
 			} catch (Throwable e) {
-				if (com.norlarel.unityplugin.Utile.isDebug()) {
-					com.norlarel.unityplugin.Utile.LogError("getANRTrace, readLine Throwable: " + e.toString());
+				if (isDebug()) {
+					LogError("getANRTrace, readLine Throwable: " + e.toString());
 				}
 			}
 			res = log.toString();
 		} catch (Throwable e) {
-			if (com.norlarel.unityplugin.Utile.isDebug()) {
-				com.norlarel.unityplugin.Utile.LogError("getANRTrace, Throwable: " + e.toString());
+			if (isDebug()) {
+				LogError("getANRTrace, Throwable: " + e.toString());
 			}
 			res = e.toString();
 		}
@@ -1202,14 +1198,14 @@ public class Utile {
         	try {
 				process.destroy();
 			} catch (Throwable e) {
-				if (com.norlarel.unityplugin.Utile.isDebug()) {
-					com.norlarel.unityplugin.Utile.LogError("getANRTrace, destroy process Throwable: " + e.toString());
+				if (isDebug()) {
+					LogError("getANRTrace, destroy process Throwable: " + e.toString());
 				}
 			}
 		}
 
-		if (com.norlarel.unityplugin.Utile.isDebug()) {
-			com.norlarel.unityplugin.Utile.LogWarn("getANRTrace, trace: " + res);
+		if (isDebug()) {
+			LogWarn("getANRTrace, trace: " + res);
 		}
 
 		return res;
@@ -1236,15 +1232,15 @@ public class Utile {
 					logFileName = "ML-Logcat-" + System.currentTimeMillis() + ".txt";
 				}
 				try {
-					File logs = new File(com.norlarel.unityplugin.Utile.GetCacheDir(null, "ML-Logcats"));
+					File logs = new File(GetCacheDir(null, "ML-Logcats"));
 					if(!logs.exists()){
 						logs.mkdir();
 					}
 					File logFile = new File(logs, logFileName);
 					fos = new FileOutputStream(logFile);
 				} catch (Throwable e) {
-					if (com.norlarel.unityplugin.Utile.isDebug()) {
-						com.norlarel.unityplugin.Utile.LogError("getLogcat, saveToFile Throwable: " + e.toString());
+					if (isDebug()) {
+						LogError("getLogcat, saveToFile Throwable: " + e.toString());
 					}
 				}
 			}
@@ -1259,21 +1255,21 @@ public class Utile {
 							fos.write((line + "\n").getBytes());
 							fos.flush();
 						} catch (Throwable e) {
-							if (com.norlarel.unityplugin.Utile.isDebug()) {
-								com.norlarel.unityplugin.Utile.LogError("getLogcat, saveToFile write Throwable: " + e.toString());
+							if (isDebug()) {
+								LogError("getLogcat, saveToFile write Throwable: " + e.toString());
 							}
 						}
 					}
 				}
 			} catch (Throwable e) {
-				if (com.norlarel.unityplugin.Utile.isDebug()) {
-					com.norlarel.unityplugin.Utile.LogError("getLogcat, readLine Throwable: " + e.toString());
+				if (isDebug()) {
+					LogError("getLogcat, readLine Throwable: " + e.toString());
 				}
 			}
 			res = log.toString();
 		} catch (Throwable e) {
-			if (com.norlarel.unityplugin.Utile.isDebug()) {
-				com.norlarel.unityplugin.Utile.LogError("getLogcat, Throwable: " + e.toString());
+			if (isDebug()) {
+				LogError("getLogcat, Throwable: " + e.toString());
 			}
 			res = e.toString();
 		}
@@ -1281,8 +1277,8 @@ public class Utile {
         	try {
 				fos.close();
 			} catch (Throwable e) {
-				if (com.norlarel.unityplugin.Utile.isDebug()) {
-					com.norlarel.unityplugin.Utile.LogError("getLogcat, close FileOutputStream Throwable: " + e.toString());
+				if (isDebug()) {
+					LogError("getLogcat, close FileOutputStream Throwable: " + e.toString());
 				}
 			}
 		}
@@ -1290,8 +1286,8 @@ public class Utile {
         	try {
 				reader.close();
 			} catch (Throwable e) {
-				if (com.norlarel.unityplugin.Utile.isDebug()) {
-					com.norlarel.unityplugin.Utile.LogError("getLogcat, close BufferedReader Throwable: " + e.toString());
+				if (isDebug()) {
+					LogError("getLogcat, close BufferedReader Throwable: " + e.toString());
 				}
 			}
 		}
@@ -1299,8 +1295,8 @@ public class Utile {
         	try {
 				inputStreamReader.close();
 			} catch (Throwable e) {
-				if (com.norlarel.unityplugin.Utile.isDebug()) {
-					com.norlarel.unityplugin.Utile.LogError("getLogcat, close InputStreamReader Throwable: " + e.toString());
+				if (isDebug()) {
+					LogError("getLogcat, close InputStreamReader Throwable: " + e.toString());
 				}
 			}
 		}
@@ -1308,8 +1304,8 @@ public class Utile {
         	try {
 				process.destroy();
 			} catch (Throwable e) {
-				if (com.norlarel.unityplugin.Utile.isDebug()) {
-					com.norlarel.unityplugin.Utile.LogError("getLogcat, destroy process Throwable: " + e.toString());
+				if (isDebug()) {
+					LogError("getLogcat, destroy process Throwable: " + e.toString());
 				}
 			}
 		}
