@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.unity3d.player.UnityPlayerActivity;
@@ -372,7 +373,7 @@ public class NorlarelGameMainActivity extends UnityPlayerActivity
     {
         //如果已经发生过一次异常, 就不用再init了,因为如果这里继续初始化,还可能触发新的异常进来
         m_bIsApplicationCrashed = true;
-        if(m_bIsErrorDialogShown == false)
+        if(!m_bIsErrorDialogShown)
         {
             m_bIsErrorDialogShown = true;
             runOnUiThread(new Runnable() {	@Override
@@ -750,21 +751,10 @@ public class NorlarelGameMainActivity extends UnityPlayerActivity
     @SuppressLint("InlinedApi")
     private int getSystemUiVisibility() {
 
-        int SYSTEM_UI_FLAG_LAYOUT_STABLE = 0x00000100;
-        int SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION = 0x00000200;
-        int SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN = 0x00000400;
-        int SYSTEM_UI_FLAG_HIDE_NAVIGATION = 0x00000002;
-        int SYSTEM_UI_FLAG_FULLSCREEN = 0x00000004;
-        int SYSTEM_UI_FLAG_IMMERSIVE_STICKY = 0x00001000;
-
-        // These literals equal View's SYSTEM_UI_FLAG_* values; combined they give
-        // 0x100|0x200|0x400|0x2|0x4|0x1000 = 0x1706. IMMERSIVE_STICKY needs API 19, matching the
-        // guard in dismissSystemBar.
-        int flag = SYSTEM_UI_FLAG_LAYOUT_STABLE | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                | SYSTEM_UI_FLAG_FULLSCREEN | SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-
-        return flag;
+        // IMMERSIVE_STICKY needs API 19, matching the guard in dismissSystemBar.
+        return View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     }
 
     protected void killMe()
