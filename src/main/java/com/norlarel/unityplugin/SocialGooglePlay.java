@@ -138,7 +138,7 @@ public class SocialGooglePlay
 			}
 		}
 		
-		return ConnectionResult.SUCCESS == resultCode? true: false;
+		return ConnectionResult.SUCCESS == resultCode;
 	}
 
 	
@@ -157,7 +157,7 @@ public class SocialGooglePlay
 					boolean		success;
 					
 					// A null or empty account counts as failure.
-					success					= null != account && !account.isEmpty()? true: false;
+					success					= null != account && !account.isEmpty();
 					
 					// An empty message means success to Unity, so it is sent only when an account
 					// was chosen.
@@ -291,7 +291,7 @@ public class SocialGooglePlay
 		{
 			if (errorMsg == null || errorMsg.isEmpty())
 			{
-				errorMsg = new String(TAG + ", onChooseAccountCallback, error: undefined error");
+				errorMsg = TAG + ", onChooseAccountCallback, error: undefined error";
 			}
 		}
 		

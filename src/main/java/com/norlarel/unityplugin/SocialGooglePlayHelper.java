@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -80,9 +81,7 @@ public class SocialGooglePlayHelper
      */
     public String getTokenType()
     {
-        String result;
-        result = kTokenTypeOAuth2;
-        return result;
+        return kTokenTypeOAuth2;
     }
 
     public void setSignInListener(SignInListener signinListener)
@@ -116,9 +115,9 @@ public class SocialGooglePlayHelper
         mChooseAccountCallback = callback;
 
         try {
-            // 38 is the account picker request code, handled in onActivityResult
+            // Handled in onActivityResult
             mActivity.startActivityForResult(AccountPicker.newChooseAccountIntent(null, null,
-                new String[] { "com.google" }, true, null, null, null, null), 38);
+                new String[] { "com.google" }, true, null, null, null, null), Utile.REQUEST_GOOGLEPLAY_ACCOUNT_PICKER);
 
         } catch (Throwable e) {
             if (Utile.isDebug())
@@ -215,9 +214,9 @@ public class SocialGooglePlayHelper
                     if (result != null) {
                         try {
                             String errorMsg = "signInSilently, onConnectionFailed, ErrorCode: "+result.getErrorCode();
-                            String temp = result.getErrorMessage();
-                            if (temp != null && !temp.isEmpty())
-                                errorMsg += ", ErrorMessage: "+temp;
+                            String errorMessage = result.getErrorMessage();
+                            if (errorMessage != null && !errorMessage.isEmpty())
+                                errorMsg += ", ErrorMessage: "+errorMessage;
 
                             // The whole error message is built inside try so that an exception
                             // while reading the result is still reported as a failure.
@@ -311,9 +310,9 @@ public class SocialGooglePlayHelper
                 if (result != null) {
                     try {
                         String errorMsg = "signIn, onConnectionFailed, ErrorCode: "+result.getErrorCode();
-                        String temp = result.getErrorMessage();
-                        if (temp != null && !temp.isEmpty())
-                            errorMsg += ", ErrorMessage: "+temp;
+                        String errorMessage = result.getErrorMessage();
+                        if (errorMessage != null && !errorMessage.isEmpty())
+                            errorMsg += ", ErrorMessage: "+errorMessage;
 
                         errorMsg += ", hasResolution: "+(result.hasResolution() ? "true" : "false");
 
@@ -775,7 +774,7 @@ public class SocialGooglePlayHelper
 
         // Matches the request code used in chooseAccount. An account picker result with no account
         // name is passed on as "", so onChoose never receives null.
-        if (requestCode == 38) {
+        if (requestCode == Utile.REQUEST_GOOGLEPLAY_ACCOUNT_PICKER) {
             if (responseCode == Activity.RESULT_OK && intent != null && intent.getExtras() != null) {
                 String accountName = intent.getExtras().getString("authAccount");
                 if (accountName != null) {
@@ -832,7 +831,7 @@ public class SocialGooglePlayHelper
         // it.
         try {
             builder.setViewForPopups(mActivity.getWindow().getDecorView().findViewById(android.R.id.content));
-            builder.setGravityForPopups(49); //Gravity.TOP | Gravity.CENTER_HORIZONTAL
+            builder.setGravityForPopups(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         
         } catch (Throwable e) {
             if (Utile.isDebug())
