@@ -95,25 +95,25 @@ public class PushNotifacationAlarmService extends IntentService
 		return isOnForeground;
 	}
 
-	protected void onHandleIntent(Intent _intent)
+	protected void onHandleIntent(Intent intent)
 	{
 		try
 		{
-			Context mcontext = getApplicationContext();
-			if(mcontext == null || _intent == null)
+			Context context = getApplicationContext();
+			if(context == null || intent == null)
 				return;
 
-			NotificationManager notificationManager = (NotificationManager) mcontext.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if(notificationManager == null)
 				return;
 
-			Bundle bundle = _intent.getExtras();
+			Bundle bundle = intent.getExtras();
 			if (bundle == null)
 				return;
 
 			GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
-			String messageType = gcm.getMessageType(_intent);
-			String packageName = mcontext.getPackageName();
+			String messageType = gcm.getMessageType(intent);
+			String packageName = context.getPackageName();
 
 			// best method to check if app is running in foreground
 			boolean isInForeground = isAppOnForeground(packageName);
@@ -207,11 +207,9 @@ public class PushNotifacationAlarmService extends IntentService
 				return;
 
 			// Rejects whitespace-only text, e.g. " \n" becomes "".
-			String testTitle = new String(title);
-			testTitle = testTitle.replaceAll("\\s+", "");
+			String testTitle = title.replaceAll("\\s+", "");
 			
-			String testBody = new String(body);
-			testBody = testBody.replaceAll("\\s+", "");
+			String testBody = body.replaceAll("\\s+", "");
 			
 			if(testTitle == null || testTitle.length() == 0 || testBody == null || testBody.length() == 0)
 				return;
@@ -230,20 +228,20 @@ public class PushNotifacationAlarmService extends IntentService
 
 			// Icon is looked up by drawable name "not". getIdentifier returns 0 when no such
 			// drawable exists.
-			int iconResId = mcontext.getResources().getIdentifier("not", "drawable", mcontext.getPackageName());
+			int iconResId = context.getResources().getIdentifier("not", "drawable", context.getPackageName());
                                 
-			Intent noticationIntent = new Intent(this, NotificationClickReceiver.class);
-			noticationIntent.setAction("notification_clicked");
-			noticationIntent.putExtra("type", 1024);
+			Intent notificationIntent = new Intent(this, NotificationClickReceiver.class);
+			notificationIntent.setAction("notification_clicked");
+			notificationIntent.putExtra("type", 1024);
 
 			Bundle extras = new Bundle();
 			extras.putString("name", name);
-			noticationIntent.putExtra("NotificationClickReceiver-bundle", extras);
+			notificationIntent.putExtra("NotificationClickReceiver-bundle", extras);
 			
-			int noticationId = 0;
+			int requestCode = 0;
 			// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
 			// PendingIntent, carrying the extras of the latest one.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(this, noticationId, noticationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(this, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			Utile.LogDebug("--- notificationId ---" + notificationId);
 			

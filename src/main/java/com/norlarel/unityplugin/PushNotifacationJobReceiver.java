@@ -39,14 +39,14 @@ public class PushNotifacationJobReceiver extends BroadcastReceiver
 
 			// Counts from 0 per process, since Android makes a new receiver for each broadcast.
 			// Scheduling an id that is already pending replaces that job.
-			int mIjobId = mJobId++;
+			int jobId = mJobId++;
 			ComponentName comp = new ComponentName(context.getPackageName(), PushNotifacationJobService.class.getName());
-			JobInfo.Builder builder = new JobInfo.Builder(mIjobId, comp);
+			JobInfo.Builder builder = new JobInfo.Builder(jobId, comp);
 			builder.setMinimumLatency(5000);//5秒后执行
 			builder.setOverrideDeadline(6000);//6秒后执行还未执行就强制执行
 			builder.setExtras(newbundle);
-			JobScheduler tm =(JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-			tm.schedule(builder.build());
+			JobScheduler jobScheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+			jobScheduler.schedule(builder.build());
 
 			// setResultCode is only allowed on ordered broadcasts.
 			if (isOrderedBroadcast())

@@ -104,9 +104,9 @@ public class PushNotifacationJobService extends JobService
 				{
 					try
 					{
-						Context mcontext = getApplicationContext();
+						Context context = getApplicationContext();
 						
-						NotificationManager notificationManager = (NotificationManager) mcontext.getSystemService(Context.NOTIFICATION_SERVICE);
+						NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 						if(notificationManager == null)
 							return;
 							
@@ -115,46 +115,44 @@ public class PushNotifacationJobService extends JobService
 							return;
 							
 						// best method to check if app is running in foreground
-						String packageName = mcontext.getPackageName();
+						String packageName = context.getPackageName();
 							
 						boolean isInForeground = isAppOnForeground(packageName);
 							
 						// PushNotifacationJobReceiver never puts "name", so jobs it schedules
 						// yield null here.
-						String name =  (String)bundle.getString("name");
-						String title = (String)bundle.getString("title");
-						String body = (String)bundle.getString("body");
+						String name = bundle.getString("name");
+						String title = bundle.getString("title");
+						String body = bundle.getString("body");
 							
 						if (isInForeground || body == null || body.length() == 0 || title == null || title.length() == 0)
 							return;
 							
 						// Whitespace-only title or body is rejected, e.g. "\t " becomes "".
-						String testTitle = new String(title);
-						testTitle = testTitle.replaceAll("\\s+", "");
+						String testTitle = title.replaceAll("\\s+", "");
 											
-						String testBody = new String(body);
-						testBody = testBody.replaceAll("\\s+", "");
+						String testBody = body.replaceAll("\\s+", "");
 											
 						if(testTitle == null || testTitle.length() == 0 || testBody == null || testBody.length() == 0)
 							return;
 							
-						Intent noticationIntent = new Intent(mcontext, NotificationClickReceiver.class);
-						noticationIntent.setAction("notification_clicked");
-						noticationIntent.putExtra("type", 1024);
+						Intent notificationIntent = new Intent(context, NotificationClickReceiver.class);
+						notificationIntent.setAction("notification_clicked");
+						notificationIntent.putExtra("type", 1024);
 							
 						Bundle extras = new Bundle();
 						extras.putString("name", name);
-						noticationIntent.putExtra("NotificationClickReceiver-bundle", extras);
+						notificationIntent.putExtra("NotificationClickReceiver-bundle", extras);
 							
-						int noticationId = 0;
+						int requestCode = 0;
 						// Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent across
 						// notifications. The latest extras win.
-						PendingIntent pendingIntentClick = PendingIntent.getBroadcast(mcontext, noticationId, noticationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent pendingIntentClick = PendingIntent.getBroadcast(context, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						
 						notificationId++;
 						notifacationText = body;
 						
-						int iconResId = mcontext.getResources().getIdentifier("not", "drawable", mcontext.getPackageName());
+						int iconResId = context.getResources().getIdentifier("not", "drawable", context.getPackageName());
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 						{
 							String CHANNEL_ID = "xgame_default_channel";
