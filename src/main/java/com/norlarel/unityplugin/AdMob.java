@@ -239,9 +239,9 @@ public class AdMob
      * the ad calls back, so it is kept while the rewarded instance is still null. Passing null
      * stops forwarding.
      */
-    public void setRewardedVideoAdListener(RewardedVideoAdListener listner)
+    public void setRewardedVideoAdListener(RewardedVideoAdListener listener)
     {
-    	mRewardedVideoAdListener = listner;
+    	mRewardedVideoAdListener = listener;
     	if (mRewardedVideoAd == null)
     	{
     		if(mDebug)

@@ -373,7 +373,7 @@ public class AdMobManager
      * Needs only Init. The listener is stored here, not in AdMob, and the forwarding listener
      * installed by Load passes callbacks to it.
      */
-    public static void SetRewardedVideoAdListener(RewardedVideoAdListener listner)
+    public static void SetRewardedVideoAdListener(RewardedVideoAdListener listener)
     {
     	if(mInstance == null)
         {
@@ -383,7 +383,7 @@ public class AdMobManager
             }
             return;
         }
-    	mRewardedVideoAdListener = listner;
+    	mRewardedVideoAdListener = listener;
     }
     
     /**
