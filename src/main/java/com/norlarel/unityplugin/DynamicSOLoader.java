@@ -1,6 +1,7 @@
 package com.norlarel.unityplugin;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
@@ -57,7 +58,7 @@ public class DynamicSOLoader {
 
 	public static boolean CopySdcardFile(String fromFile, String toFile) 
 	{		
-		try (FileInputStream fosfrom = new FileInputStream(fromFile);
+		try (FileInputStream fisfrom = new FileInputStream(fromFile);
 			FileOutputStream fosto = new FileOutputStream(toFile))
 		{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -65,7 +66,7 @@ public class DynamicSOLoader {
 			byte bt[] = new byte[1024];
 
 			int len = 0;
-			while ((len = fosfrom.read(bt)) != -1)
+			while ((len = fisfrom.read(bt)) != -1)
 				baos.write(bt, 0, len);
 
 			byte[] data = baos.toByteArray();
@@ -101,7 +102,7 @@ public class DynamicSOLoader {
 	
 	private static String GetApplibFolder ()
 	{
-		return mCurrentActivity.getDir("libs", 0).getAbsolutePath();
+		return mCurrentActivity.getDir("libs", Context.MODE_PRIVATE).getAbsolutePath();
 	}
 	
 	private static boolean HasSOInDynamicDownloadFolder (String sSOName)
@@ -215,7 +216,7 @@ public class DynamicSOLoader {
 	
 	public static String GetApplibPath (String sSOName)
 	{
-		return mCurrentActivity.getDir("libs", 0).getAbsolutePath() + "/" + sSOName + ".so";
+		return mCurrentActivity.getDir("libs", Context.MODE_PRIVATE).getAbsolutePath() + "/" + sSOName + ".so";
 	}
 	
 	
